@@ -1,0 +1,9 @@
+package ro.valdatra.app.data.net
+
+// ── Auth ──────────────────────────────────────────────────────────────
+
+data class LoginRequest(
+    val email: String,
+    val password: String,
+    val deviceLabel: String? = null,
+)

@@ -1,0 +1,17 @@
+package ro.valdatra.app.data.net
+
+/**
+ * Only id is required; every other field defaults to null when absent.
+ */
+data class PanelInfoDto(
+    val id: Long,
+    val name: String? = null,
+    val serial: String? = null,
+    val model: String? = null,
+
+    val siteId: Long? = null,
+    val siteName: String? = null,
+
+    val companyId: Long? = null,
+    val companyName: String? = null
+)
