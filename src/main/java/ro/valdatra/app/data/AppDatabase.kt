@@ -21,7 +21,7 @@ import androidx.room.TypeConverters
     version = 1,
     exportSchema = false
 )
-@TypeConverters(DatabaseConverters::class)
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun companyDao(): CompanyDao
     abstract fun siteDao(): SiteDao

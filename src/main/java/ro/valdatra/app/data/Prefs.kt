@@ -1,35 +1,13 @@
 package ro.valdatra.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.map
 
-/**
- * Local user preferences persisted via [DataStore].
- */
-data class UserPrefs(
-    val selectedPanelId: Long?,
-    val demoEnabled: Boolean,
-    val demoIntervalSec: Int,
-    val liveIntervalSec: Int,
-    val actionsIntervalSec: Int,
-    val notifFire: Boolean,
-    val notifFault: Boolean,
-    val notifDisable: Boolean,
-    val notifIo: Boolean,
-    val notifLastSiteId: Long?,
-
-    val bioEnabled: Boolean,
-    val bioTimeoutMin: Int,
-    val bioLastBgAtMs: Long?,
-)
-
-/** On-device persisted auth/session state (server URL, token, and account email). */
-data class AuthPrefs(
-    val serverBaseUrl: String,
-    val authToken: String?,
-    val authEmail: String?,
-)
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "valdatra_prefs")
 
 /** Persists and retrieves user selection + app settings. */
 class Prefs(private val context: Context) {

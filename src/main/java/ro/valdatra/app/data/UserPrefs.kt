@@ -1,6 +1,8 @@
 package ro.valdatra.app.data
 
 /**
+ * Local user preferences persisted via [DataStore].
+ *
  * Nullable fields mean nothing is recorded yet, such as no panel selected or no background time
  * stored.
  */

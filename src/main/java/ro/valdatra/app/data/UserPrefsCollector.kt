@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted prefs value reapplies both the panel selection and the demo generator settings, in
  * that order.
  */
-private class UserPrefsCollector(
+internal class UserPrefsCollector(
     private val repository: ValdaTraRepository,
 ) : FlowCollector<UserPrefs> {
     override suspend fun emit(value: UserPrefs) {

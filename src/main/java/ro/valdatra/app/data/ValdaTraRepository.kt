@@ -1,6 +1,7 @@
 package ro.valdatra.app.data
 
 import android.content.Context
+import androidx.room.withTransaction
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,13 +10,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ValdaTraRepository(
     private val appContext: Context,
-    private val db: AppDatabase
+    internal val db: AppDatabase
 ) {
     /**
      * SupervisorJob keeps a failing seed, watcher or demo job from cancelling the others.
@@ -27,7 +27,7 @@ class ValdaTraRepository(
 
     val allPanels: Flow<List<PanelEntity>> = db.panelDao().observeAllPanels()
 
-    val selectedPanelIdFlow: Flow<Long?> = prefsFlow.map { it.selectedPanelId }
+    val selectedPanelIdFlow: Flow<Long?> = SelectedPanelIdFlow(prefsFlow)
 
     fun observePanel(panelId: Long): Flow<PanelEntity?> = db.panelDao().observePanel(panelId)
     fun observeSite(siteId: Long): Flow<SiteEntity?> = db.siteDao().observeSite(siteId)
@@ -50,10 +50,7 @@ class ValdaTraRepository(
         scope.launch {
             // Every prefs change re-checks the panel selection and the demo loop; setSelectedPanel
             // below writes prefs again, which triggers one more pass with a non-null selection.
-            prefsFlow.collect { p ->
-                ensureSelectedPanelOrPickFirst(p.selectedPanelId)
-                configureDemoGenerator(p.demoEnabled, p.demoIntervalSec)
-            }
+            prefsFlow.collect(UserPrefsCollector(this@ValdaTraRepository))
         }
     }
 
@@ -149,10 +146,10 @@ suspend fun setBioEnabled(enabled: Boolean) {
     }
 
     suspend fun replaceServerLiveEvents(panelId: Long, events: List<EventEntity>) {
-        withContext(Dispatchers.IO) {
-            // Only rows with source "server" are cleared, so demo events for the panel survive a
-            // server sync.
-            db.eventDao().clearLiveEventsBySource(panelId, "server")
+        // Only rows with source "server_live" are cleared, so demo events for the panel survive a
+        // server sync; one transaction, so observers never see them deleted but not reinserted.
+        db.withTransaction {
+            db.eventDao().deleteBySource(panelId, "server_live")
             if (events.isNotEmpty()) db.eventDao().insertAll(events)
         }
         appendAudit(actor = "system", action = "sync_live_events", detailsJson = """{"panelId":$panelId,"count":${events.size}}""")
@@ -202,16 +199,16 @@ suspend fun setBioEnabled(enabled: Boolean) {
         )
 
         val panels = listOf(
-            PanelEntity(panelId = 1, siteId = 1, name = "Panel 1", ip = "192.168.0.14", brand = "Polon 6000"),
-            PanelEntity(panelId = 2, siteId = 1, name = "Panel 2", ip = "192.168.0.21", brand = "FireClass FC520"),
-            PanelEntity(panelId = 3, siteId = 3, name = "Panel 3", ip = "10.0.0.14", brand = "Polon 4000")
+            PanelEntity(panelId = 1, siteId = 1, name = "Panel 1", ip = "192.168.0.14", model = "Polon 6000"),
+            PanelEntity(panelId = 2, siteId = 1, name = "Panel 2", ip = "192.168.0.21", model = "FireClass FC520"),
+            PanelEntity(panelId = 3, siteId = 3, name = "Panel 3", ip = "10.0.0.14", model = "Polon 4000")
         )
 
         // Seed zones per panel
         val zones = buildList {
             // Panel 1: 16 zones
             for (z in 1..16) {
-                add(ZoneEntity(panelId = 1, zoneNo = z, name = when(z){
+                add(ZoneEntity(panelId = 1, zoneNo = z, label = when(z){
                     1 -> "Magazie Materii Prime"
                     2 -> "Linie Producție A"
                     3 -> "Linie Producție B"
@@ -222,7 +219,7 @@ suspend fun setBioEnabled(enabled: Boolean) {
             }
             // Panel 2: 8 zones
             for (z in 1..8) {
-                add(ZoneEntity(panelId = 2, zoneNo = z, name = when(z){
+                add(ZoneEntity(panelId = 2, zoneNo = z, label = when(z){
                     1 -> "Recepție"
                     2 -> "Open Space"
                     3 -> "Sala Ședințe"
@@ -231,7 +228,7 @@ suspend fun setBioEnabled(enabled: Boolean) {
                 }))
             }
             // Panel 3: 10 zones (generic)
-            for (z in 1..10) add(ZoneEntity(panelId = 3, zoneNo = z, name = "Zonă $z"))
+            for (z in 1..10) add(ZoneEntity(panelId = 3, zoneNo = z, label = "Zonă $z"))
         }
 
         // Parents are written before children (company, site, panel, zone) so each row can refer
@@ -245,16 +242,16 @@ suspend fun setBioEnabled(enabled: Boolean) {
         val now = System.currentTimeMillis()
         // Starter events are spaced 9, 7 and 5 minutes before now so they show in time order.
         val initialEvents = listOf(
-            EventEntity(panelId = 1, timestampMs = now - 9*60*1000, type = EventType.TEST, severity = EventSeverity.INFO, zoneNo = null, message = "Daily test started", isAcknowledged = true, source = "demo"),
-            EventEntity(panelId = 1, timestampMs = now - 7*60*1000, type = EventType.FAULT, severity = EventSeverity.WARNING, zoneNo = 4, message = "Line 1 / E87 | Z04: Short circuit suspected", isAcknowledged = false, source = "demo"),
-            EventEntity(panelId = 2, timestampMs = now - 5*60*1000, type = EventType.DISABLED, severity = EventSeverity.INFO, zoneNo = 2, message = "Zone disabled for maintenance", isAcknowledged = true, source = "demo")
+            EventEntity(panelId = 1, createdAtMs = now - 9*60*1000, type = EventType.TEST, severity = EventSeverity.INFO, zoneNo = null, message = "Daily test started", acknowledged = true, source = "demo"),
+            EventEntity(panelId = 1, createdAtMs = now - 7*60*1000, type = EventType.FAULT, severity = EventSeverity.WARNING, zoneNo = 4, message = "Line 1 / E87 | Z04: Short circuit suspected", acknowledged = false, source = "demo"),
+            EventEntity(panelId = 2, createdAtMs = now - 5*60*1000, type = EventType.DISABLED, severity = EventSeverity.INFO, zoneNo = 2, message = "Zone disabled for maintenance", acknowledged = true, source = "demo")
         )
         initialEvents.forEach { db.eventDao().insert(it) }
 
         appendAudit(actor = "system", action = "seed_demo_data", detailsJson = """{"panels":${panels.size}}""")
     }
 
-    private suspend fun ensureSelectedPanelOrPickFirst(selected: Long?) {
+    internal suspend fun ensureSelectedPanelOrPickFirst(selected: Long?) {
         if (selected != null) return
         // If no panels exist yet the selection stays null until a later prefs emission finds some.
         val first = allPanels.first().firstOrNull() ?: return
@@ -262,7 +259,7 @@ suspend fun setBioEnabled(enabled: Boolean) {
         appendAudit(actor = "system", action = "auto_select_panel", detailsJson = """{"panelId":${first.panelId}}""")
     }
 
-    private fun configureDemoGenerator(enabled: Boolean, intervalSec: Int) {
+    internal fun configureDemoGenerator(enabled: Boolean, intervalSec: Int) {
         val shouldRun = enabled
         // A loop that returned by itself counts as not running, so the next prefs emission with
         // demo enabled starts a fresh one.
@@ -336,12 +333,12 @@ suspend fun setBioEnabled(enabled: Boolean) {
 
         return EventEntity(
             panelId = panelId,
-            timestampMs = now,
+            createdAtMs = now,
             type = type,
             severity = severity,
             zoneNo = zoneNo,
             message = message,
-            isAcknowledged = severity != EventSeverity.ALARM && Random.nextBoolean(),
+            acknowledged = severity != EventSeverity.ALARM && Random.nextBoolean(),
             source = "demo"
         )
     }

@@ -49,7 +49,7 @@ class ActionsViewModel(
   private suspend fun pollOnce(explicit: Boolean) {
     // Only an explicit refresh clears the previous poll error; a background tick keeps it until a
     // fetch result replaces it.
-    _state.update { it.copy(loading = true, pollError = if (explicit) null else it.pollError) }
+    _state.update { it.copy(loading = true, error = if (explicit) null else it.error) }
 
     // Filters are read once here, so a setter called during the fetches only affects the next
     // poll.
@@ -59,12 +59,12 @@ class ActionsViewModel(
     val (elements, eErr) = repo.fetchElements(panelId, f.lineNo)
     val (ios, iErr) = repo.fetchIos(
       panelId = panelId,
-      directionFilter = f.ioDirection,
-      lineFilter = f.lineNo,
-      elementFilter = f.elementNo,
-      ioNrFilter = f.ioNr,
-      stateFilter = f.state,
-      allButNormal = if (f.allButNormal) true else null
+      direction = f.ioDirection,
+      lineNo = f.lineNo,
+      elementNo = f.elementNo,
+      ioNr = f.ioNr,
+      state = f.state,
+      onlyNonNormal = if (f.allButNormal) true else null
     )
 
     // Only one error is shown, checked in the order zones, elements, IOs. The lists are still
@@ -76,7 +76,7 @@ class ActionsViewModel(
     _state.update { cur ->
       cur.copy(
         loading = false,
-        pollError = firstError,
+        error = firstError,
 
         zones = keepOrder(cur.zones, zones) { it.zoneNo },
         elements = keepOrder(cur.elements, elements) { "${it.lineNo}:${it.elementNo}" },
@@ -139,24 +139,24 @@ class ActionsViewModel(
 
   private fun sendPanelCommand(cmd: String) {
     viewModelScope.launch {
-      _state.update { it.copy(sending = true, cmdError = null, cmdResponse = null) }
+      _state.update { it.copy(sending = true, cmdError = null, lastCmd = null) }
       val (resp, err) = repo.sendCmd(CmdRequest(panelId = panelId, command = cmd))
-      _state.update { it.copy(sending = false, cmdError = err, cmdResponse = resp) }
+      _state.update { it.copy(sending = false, cmdError = err, lastCmd = resp) }
     }
   }
 
   // --- enable/disable toggles ---
   fun enableElement(lineNo: Int, elementNo: Int) =
-    sendToggle(CmdRequest(panelId = panelId, category = "element", action = "enable", lineNo = lineNo, elementNo = elementNo))
+    sendToggle(CmdRequest(panelId = panelId, target = "element", action = "enable", lineNo = lineNo, elementNo = elementNo))
 
   fun disableElement(lineNo: Int, elementNo: Int) =
-    sendToggle(CmdRequest(panelId = panelId, category = "element", action = "disable", lineNo = lineNo, elementNo = elementNo))
+    sendToggle(CmdRequest(panelId = panelId, target = "element", action = "disable", lineNo = lineNo, elementNo = elementNo))
 
   fun enableZone(zoneNo: Int) =
-    sendToggle(CmdRequest(panelId = panelId, category = "zone", action = "enable", zoneNo = zoneNo))
+    sendToggle(CmdRequest(panelId = panelId, target = "zone", action = "enable", zoneNo = zoneNo))
 
   fun disableZone(zoneNo: Int) =
-    sendToggle(CmdRequest(panelId = panelId, category = "zone", action = "disable", zoneNo = zoneNo))
+    sendToggle(CmdRequest(panelId = panelId, target = "zone", action = "disable", zoneNo = zoneNo))
 
   fun enableIo(io: IoDto) = sendToggle(ioToggleReq(io, "enable"))
   fun disableIo(io: IoDto) = sendToggle(ioToggleReq(io, "disable"))
@@ -172,20 +172,20 @@ class ActionsViewModel(
     return if (line != null && el != null && nr != null) {
       CmdRequest(
         panelId = panelId,
-        category = "io",
+        target = "io",
         action = action,
         lineNo = line,
         elementNo = el,
-        ioDirection = dir,
+        direction = dir,
         ioNr = nr
       )
     } else {
       // fallback: address the IO by ioAddr
       CmdRequest(
         panelId = panelId,
-        category = "io",
+        target = "io",
         action = action,
-        ioDirection = dir,
+        direction = dir,
         ioAddr = io.ioAddr
       )
     }
@@ -193,9 +193,9 @@ class ActionsViewModel(
 
   private fun sendToggle(req: CmdRequest) {
     viewModelScope.launch {
-      _state.update { it.copy(sending = true, cmdError = null, cmdResponse = null) }
+      _state.update { it.copy(sending = true, cmdError = null, lastCmd = null) }
       val (resp, err) = repo.sendCmd(req)
-      _state.update { it.copy(sending = false, cmdError = err, cmdResponse = resp) }
+      _state.update { it.copy(sending = false, cmdError = err, lastCmd = resp) }
       // Reloads the lists so the toggled state appears, even if the command failed.
       refresh()
     }

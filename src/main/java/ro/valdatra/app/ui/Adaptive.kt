@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 // --- Responsive UI tokens (phone stays as-is; tablet gets a bolder, spacious look) ---
 
 internal val PhoneDimens = RRDimens(
-    radiusCard = 12.dp,
-    radiusButton = 12.dp,
-    radiusInput = 12.dp,
-    radiusChip = 10.dp,
-    maxContentWidth = 720.dp,
+    pagePadding = 16.dp,
+    sectionSpacing = 12.dp,
+    cardPadding = 14.dp,
+    itemSpacing = 10.dp,
+    contentMaxWidth = 720.dp,
 )
 
 /**
@@ -21,11 +21,11 @@ internal val PhoneDimens = RRDimens(
  * them automatically.
  */
 private val TabletDimens = RRDimens(
-    radiusCard = 22.dp,
-    radiusButton = 16.dp,
-    radiusInput = 16.dp,
-    radiusChip = 12.dp,
-    maxContentWidth = 960.dp,
+    pagePadding = 24.dp,
+    sectionSpacing = 18.dp,
+    cardPadding = 20.dp,
+    itemSpacing = 14.dp,
+    contentMaxWidth = 960.dp,
 )
 
 /**

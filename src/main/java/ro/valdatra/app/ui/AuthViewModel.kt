@@ -29,7 +29,7 @@ class AuthViewModel(
   val authPrefs: StateFlow<AuthPrefs> = authRepo.authPrefsFlow.stateIn(
     scope = viewModelScope,
     started = SharingStarted.WhileSubscribed(5_000),
-    initialValue = AuthPrefs(serverUrl = "", email = null, authToken = null),
+    initialValue = AuthPrefs(serverBaseUrl = "", authToken = null, authEmail = null),
   )
 
   init {
@@ -67,7 +67,7 @@ class AuthViewModel(
   ) {
     viewModelScope.launch {
       val resp = authRepo.login(
-        serverUrl = serverUrl,
+        serverBaseUrl = serverUrl,
         email = email,
         password = password,
         deviceLabel = deviceLabel,

@@ -26,7 +26,7 @@ class HistoryViewModel(
 
     private val repo = PanelHistoryRepository(authRepo)
 
-    private val _state = MutableStateFlow(HistoryUiState(isLoading = true))
+    private val _state = MutableStateFlow(HistoryUiState(loading = true))
     val state: StateFlow<HistoryUiState> = _state
 
     /**
@@ -61,27 +61,27 @@ class HistoryViewModel(
         viewModelScope.launch {
             // The full-screen loading flag is set only when nothing is shown yet; a refresh over
             // existing events keeps them visible.
-            _state.update { it.copy(isLoading = it.events.isEmpty(), error = null) }
+            _state.update { it.copy(loading = it.events.isEmpty(), error = null) }
             val f = _state.value.filters
             // Kind names are sorted so the same set always yields the same CSV; an empty set
             // becomes null, sending no kind filter.
             val kindsCsv = f.kinds.map { it.apiName }.sorted().joinToString(",").ifBlank { null }
             // A refresh always restarts from the newest page (no before id), replacing any loaded
             // events.
-            val res = repo.fetch(panelId, pageSize = pageSize, beforeId = null, fromMs = f.fromMs, toMs = f.toMs, kindsCsv = kindsCsv)
+            val res = repo.fetch(panelId, limit = pageSize, beforeId = null, fromMs = f.fromMs, toMs = f.toMs, typesCsv = kindsCsv)
             if (res.ok) {
                 _state.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         loadingMore = false,
                         error = null,
                         events = res.events,
                         nextBeforeId = res.nextBeforeId,
-                        lastSyncMs = System.currentTimeMillis(),
+                        lastOkAtMs = System.currentTimeMillis(),
                     )
                 }
             } else {
-                _state.update { it.copy(isLoading = false, loadingMore = false, error = res.error ?: "unknown_error") }
+                _state.update { it.copy(loading = false, loadingMore = false, error = res.error ?: "unknown_error") }
             }
         }
     }
@@ -96,7 +96,7 @@ class HistoryViewModel(
             _state.update { it.copy(loadingMore = true, error = null) }
             val f = _state.value.filters
             val kindsCsv = f.kinds.map { it.apiName }.sorted().joinToString(",").ifBlank { null }
-            val res = repo.fetch(panelId, pageSize = pageSize, beforeId = before, fromMs = f.fromMs, toMs = f.toMs, kindsCsv = kindsCsv)
+            val res = repo.fetch(panelId, limit = pageSize, beforeId = before, fromMs = f.fromMs, toMs = f.toMs, typesCsv = kindsCsv)
             if (res.ok) {
                 _state.update {
                     it.copy(
@@ -104,7 +104,7 @@ class HistoryViewModel(
                         error = null,
                         events = it.events + res.events,
                         nextBeforeId = res.nextBeforeId,
-                        lastSyncMs = System.currentTimeMillis(),
+                        lastOkAtMs = System.currentTimeMillis(),
                     )
                 }
             } else {

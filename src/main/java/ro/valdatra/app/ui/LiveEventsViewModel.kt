@@ -22,7 +22,7 @@ class LiveEventsViewModel(
 
     private val apiRepo = PanelLiveEventsRepository(authRepo)
 
-    private val _state = MutableStateFlow(LiveEventsUiState(loading = true))
+    private val _state = MutableStateFlow(LiveEventsUiState(isLoading = true))
     val state: StateFlow<LiveEventsUiState> = _state
 
     private var sinceMs: Long? = null
@@ -56,14 +56,14 @@ class LiveEventsViewModel(
         try {
             // Clearing lastError at the start means an old failure stays visible only until the
             // next attempt begins.
-            _state.value = _state.value.copy(loading = true, lastError = null)
+            _state.value = _state.value.copy(isLoading = true, lastError = null)
 
             // Each poll asks for up to 200 of the panel's latest events, and the result replaces
             // the stored server events as a whole.
             val resp = apiRepo.fetch(panelId = panelId, limit = 200, sinceMs = null)
 
             if (!resp.ok) {
-                _state.value = _state.value.copy(loading = false, lastError = resp.error ?: "server_error")
+                _state.value = _state.value.copy(isLoading = false, lastError = resp.error ?: "server_error")
                 return
             }
 
@@ -77,13 +77,13 @@ class LiveEventsViewModel(
                 // With id 0, the repository assigns the id; the "server_live" source marks these
                 // rows as the set that the next replace overwrites.
                 EventEntity(
-                    id = 0L,
-                    deviceId = panelId,
-                    timestampMs = e.tsMs,
+                    eventId = 0L,
+                    panelId = panelId,
+                    createdAtMs = e.tsMs,
                     type = t,
                     severity = s,
                     zoneNo = e.zoneNo,
-                    text = e.text,
+                    message = e.text,
                     acknowledged = e.acknowledged,
                     source = "server_live"
                 )
@@ -95,11 +95,11 @@ class LiveEventsViewModel(
             // update cursor
             sinceMs = resp.maxEventTsMs ?: sinceMs
 
-            _state.value = _state.value.copy(loading = false, lastError = null, lastUpdateMs = System.currentTimeMillis())
+            _state.value = _state.value.copy(isLoading = false, lastError = null, lastSyncMs = System.currentTimeMillis())
         } catch (e: Throwable) {
             // Any thrown failure is reported as "network_error", whatever its real cause, and the
             // loop keeps polling.
-            _state.value = _state.value.copy(loading = false, lastError = "network_error")
+            _state.value = _state.value.copy(isLoading = false, lastError = "network_error")
         }
     }
 }

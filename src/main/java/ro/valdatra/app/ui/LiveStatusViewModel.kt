@@ -62,7 +62,7 @@ class LiveStatusViewModel(
                 it.copy(
                     loading = false,
                     data = res,
-                    lastOkMs = System.currentTimeMillis(),
+                    lastOkAtMs = System.currentTimeMillis(),
                     error = null
                 )
             }

@@ -1,7 +1,5 @@
 package ro.valdatra.app.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -10,6 +8,7 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,11 +30,26 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
+import ro.valdatra.app.ui.components.RRScreen
+import ro.valdatra.app.ui.screens.ActionsScreen
+import ro.valdatra.app.ui.screens.EventDetailScreen
+import ro.valdatra.app.ui.screens.HistoryScreen
+import ro.valdatra.app.ui.screens.PanelPickerScreen
+import ro.valdatra.app.ui.screens.SettingsScreen
 import ro.valdatra.app.data.AuthRepository
 import ro.valdatra.app.data.PanelEntity
 import ro.valdatra.app.data.ValdaTraRepository
 import ro.valdatra.app.data.SiteEntity
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScaffold(
     repo: ValdaTraRepository,
@@ -87,28 +101,14 @@ fun MainScaffold(
         topBar = {
             TopAppBar(
                 title = {
-                    Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
-                        // Titlu principal: brand cand esti pe top-level, altfel numele ecranului.
-                        Text(
-                            if (showBack) screenTitle(route) else "VALDATRA",
-                            maxLines = 1
-                        )
-
-                        // Subtitlu: panoul curent (si detalii utile).
-                        if (panelTitle.isNotBlank() && panelTitle != "VALDATRA") {
-                            // This line only shows when the title is not the "VALDATRA" fallback. Any
-                            // title that equals "VALDATRA" hides the subtitle too. The separator is
-                            // added only when a subtitle exists.
-                            val txt =
-                                if (panelSubtitle.isBlank()) panelTitle else "$panelTitle · $panelSubtitle"
-                            Text(
-                                txt,
-                                maxLines = 1,
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                    }
+                    // On a tab the current panel is the title; elsewhere the screen's name is, with
+                    // the panel under it.
+                    MainScaffoldContent(
+                        route = route,
+                        showBack = showBack,
+                        panelTitleText = if (showBack) screenTitle(route) else panelTitle,
+                        panelSubtitleText = if (showBack) panelTitle else panelSubtitle,
+                    )
                 },
                 navigationIcon = {
                     if (showBack) IconButton(onClick = { nav.popBackStack() }) {
@@ -206,7 +206,7 @@ private fun MainNavHost(
         // The refresh intervals come from prefs. A change in prefs recomposes these routes with
         // the new value.
         composable(Dest.Live.route) {
-            LiveRoute(panelId, authRepo, repo, liveIntervalSec)
+            LiveRoute(panelId, authRepo, repo, liveIntervalSec, nav)
         }
         composable(Dest.History.route) {
             HistoryRoute(panelId, authRepo)
@@ -247,4 +247,127 @@ private fun MainNavHost(
             EventDetailRoute(repo = repo, nav = nav)
         }
     }
+}
+
+private val allDestinations = listOf(Dest.Live, Dest.History, Dest.Actions, Dest.Settings, Dest.SettingsPanels, Dest.EventDetail)
+
+private fun screenTitle(route: String?): String = allDestinations.firstOrNull { it.route == route }?.label ?: "VALDATRA"
+
+/**
+ * Tabs keep one copy each: going to a tab pops back to Live, saving the state of the tab left and
+ * restoring the one opened.
+ */
+private fun openDestination(nav: NavHostController, dest: Dest) {
+    nav.navigate(dest.route) {
+        popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+private fun NavArgumentBuilder.configureEventId() {
+    type = NavType.LongType
+}
+
+/**
+ * View models owned by one route's composition, cleared when it leaves or when a key (panel,
+ * interval) changes, so a poller never outlives its screen.
+ */
+@Composable
+internal fun rememberRouteViewModelStoreOwner(vararg keys: Any?): ViewModelStoreOwner {
+    val owner = remember(*keys) {
+        object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    return owner
+}
+
+@Composable
+internal fun NoPanelSelected() {
+    RRScreen { Text("No panel selected.", style = MaterialTheme.typography.bodyMedium) }
+}
+
+@Composable
+private fun HistoryRoute(panelId: Long?, authRepo: AuthRepository) {
+    if (panelId == null) NoPanelSelected() else HistoryScreen(panelId, authRepo)
+}
+
+@Composable
+private fun ActionsRoute(panelId: Long?, authRepo: AuthRepository, actionsIntervalSec: Int) {
+    if (panelId == null) return NoPanelSelected()
+    val vm: ActionsViewModel = viewModel(
+        viewModelStoreOwner = rememberRouteViewModelStoreOwner(panelId, actionsIntervalSec),
+        factory = ActionsViewModelFactory(authRepo, panelId, actionsIntervalSec * 1000L),
+    )
+    ActionsScreen(vm = vm)
+}
+
+@Composable
+private fun SettingsRoute(
+    mainVm: MainViewModel,
+    repo: ValdaTraRepository,
+    panelTitle: String,
+    panelSubtitle: String,
+    selectedSite: SiteEntity?,
+    onLogout: () -> Unit,
+    nav: NavHostController,
+) {
+    val auditFlow = remember(repo) { repo.observeLatestAudit() }
+    SettingsScreen(
+        prefsFlow = mainVm.prefs,
+        auditFlow = auditFlow,
+        onLiveIntervalSec = mainVm::setLiveIntervalSec,
+        onActionsIntervalSec = mainVm::setActionsIntervalSec,
+        onVerifyAudit = mainVm::verifyAudit,
+        currentPanelTitle = panelTitle,
+        currentPanelSubtitle = panelSubtitle,
+        currentSiteId = selectedSite?.siteId,
+        currentSiteName = selectedSite?.name,
+        onOpenPanelPicker = { nav.navigate(Dest.SettingsPanels.route) },
+        onNotifFire = mainVm::setNotifFire,
+        onNotifFault = mainVm::setNotifFault,
+        onNotifDisable = mainVm::setNotifDisable,
+        onNotifIo = mainVm::setNotifIo,
+        onSetNotifLastSiteId = mainVm::setNotifLastSiteId,
+        onClearNotifLastSiteId = mainVm::clearNotifLastSiteId,
+        onBioEnabled = mainVm::setBioEnabled,
+        onBioTimeoutMin = mainVm::setBioTimeoutMin,
+        onBioSetLastBgAtMs = mainVm::setBioLastBgAtMs,
+        onLogout = onLogout,
+    )
+}
+
+/**
+ * The picker again, for switching panels; choosing one goes back to the tabs.
+ */
+@Composable
+private fun SettingsPanelsRoute(
+    repo: ValdaTraRepository,
+    authRepository: AuthRepository,
+    panels: List<PanelEntity>,
+    selectedPanelId: Long?,
+    mainVm: MainViewModel,
+) {
+    val pvm: PanelsViewModel = viewModel(factory = PanelsViewModelFactory(repo, authRepository))
+    val ui by pvm.ui.collectAsState()
+    val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    PanelPickerScreen(
+        panels = panels,
+        selectedPanelId = selectedPanelId,
+        onSelect = { id ->
+            mainVm.selectPanel(id)
+            back?.onBackPressed()
+        },
+        ui = ui,
+        onRefresh = { pvm.refresh() },
+    )
+}
+
+@Composable
+private fun EventDetailRoute(repo: ValdaTraRepository, nav: NavHostController) {
+    val eventId = remember { nav.currentBackStackEntry?.arguments?.getLong("eventId") } ?: return
+    val vm: EventDetailViewModel = viewModel(key = "event-$eventId", factory = EventDetailViewModelFactory(repo, eventId))
+    EventDetailScreen(eventFlow = vm.event, onAck = vm::acknowledge, onBack = { nav.popBackStack() })
 }

@@ -62,8 +62,8 @@ class PanelsViewModel(
                             panelId = p.id,
                             siteId = sid,
                             name = p.name ?: "Panel ${p.id}",
-                            address = p.ip ?: "",
-                            module = p.model ?: ""
+                            ip = p.ip ?: "",
+                            model = p.model ?: ""
                         )
                     )
                 }

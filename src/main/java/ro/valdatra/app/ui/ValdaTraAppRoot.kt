@@ -38,7 +38,7 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
         }
         is AuthState.LoggedOut -> {
             Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                LoginScreen(authVm::login)
+                LoginScreen(authVm::login, (authState as AuthState.LoggedOut).prefs)
             }
             return
         }
@@ -82,7 +82,7 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
                     localBgAtMs = now
                     // Persisted off the main thread so a restarted process can still measure how
                     // long the app was away.
-                    scope.launch { repo.setBioLastBgAtMs(now) }
+                    scope.launch { repo.setBioLastBackgroundAtMs(now) }
                 }
                 Lifecycle.Event.ON_START -> {
                     val now = System.currentTimeMillis()
@@ -118,9 +118,9 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
             // so turning it off must hide a pending lock at once.
             authState is AuthState.LoggedIn && prefs.bioEnabled && locked -> {
                 UnlockScreen(
-                    onUnlock = { locked = false },
+                    onUnlocked = { locked = false },
                     onLogout = {
-                        authVm.onLoggedOut()
+                        authVm.logout()
                         locked = false
                     },
                 )
@@ -129,9 +129,9 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
                 PanelPickerScreen(
                     panels = panels,
                     selectedPanelId = null,
-                    onSelectPanel = { id -> vm.selectPanel(id) },
-                    panelsUi = panelsUi,
-                    onRefreshPanels = { pvm.refresh() },
+                    onSelect = { id -> vm.selectPanel(id) },
+                    ui = panelsUi,
+                    onRefresh = { pvm.refresh() },
                 )
             }
             else -> {
@@ -139,10 +139,10 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
                 // screen.
                 MainScaffold(
                     repo = repo,
-                    vm = vm,
+                    mainVm = vm,
                     authRepo = authRepo,
                     onLogout = {
-                        authVm.onLoggedOut()
+                        authVm.logout()
                         locked = false
                     },
                 )

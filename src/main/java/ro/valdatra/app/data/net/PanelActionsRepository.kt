@@ -26,7 +26,7 @@ class PanelActionsRepository(
         if (cached != null && cachedBaseUrl == baseUrl) return cached
 
         val api = ApiClient.create(
-            baseUrl = baseUrl,
+            baseUrlRaw = baseUrl,
             tokenProvider = object : ApiClient.TokenProvider {
                 // Reads the shared reference at request time, so a cached client never keeps a
                 // stale token.

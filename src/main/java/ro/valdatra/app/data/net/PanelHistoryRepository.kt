@@ -29,7 +29,7 @@ class PanelHistoryRepository(
         if (cachedApi != null && cachedBaseUrl == baseUrl) return cachedApi!!
 
         val api = ApiClient.create(
-            baseUrl = baseUrl,
+            baseUrlRaw = baseUrl,
             tokenProvider = object : ApiClient.TokenProvider {
                 override fun getToken(): String? = tokenRef.get()
             }

@@ -17,7 +17,7 @@ class PanelLiveCurrRepository(
     private val tokenRef = AtomicReference<String?>(null)
 
     private suspend fun getApiOrNull(): ApiService? {
-        val p = authRepo.getAuthPrefsFlow().first()
+        val p = authRepo.authPrefsFlow.first()
         if (p.serverBaseUrl.isBlank()) return null
         // The token is refreshed from prefs on every call, so a cached client still sends the
         // latest token through the provider below.
@@ -50,7 +50,7 @@ class PanelLiveCurrRepository(
         if (token.isBlank()) return LiveCurrResponse(false, error = "not_logged_in")
 
         return try {
-            api.panelLiveCurr(bearer = "Bearer $token", panelId = panelId)
+            api.panelLiveCurr(auth = "Bearer $token", panelId = panelId)
         } catch (_: Exception) {
             LiveCurrResponse(false, error = "network_error")
         }

@@ -14,7 +14,7 @@ class PanelLiveEventsRepository(private val authRepo: AuthRepository) {
      * stays the same.
      */
     private suspend fun getApiOrNull(): ApiService? {
-        val p = authRepo.getAuthPrefsFlow().first()
+        val p = authRepo.authPrefsFlow.first()
         if (p.serverBaseUrl.isBlank()) return null
         tokenRef.set(p.authToken)
         val base = p.serverBaseUrl

@@ -16,7 +16,7 @@ class PanelLiveStatusRepository(
      * place.
      */
     private suspend fun getApiOrNull(): ApiService? {
-        val p = authRepo.getAuthPrefsFlow().first()
+        val p = authRepo.authPrefsFlow.first()
         if (p.serverBaseUrl.isBlank()) return null
         tokenRef.set(p.authToken)
 
@@ -35,7 +35,7 @@ class PanelLiveStatusRepository(
         // Failure responses still carry panelId, so callers can tell which panel failed.
         val api = getApiOrNull() ?: return LiveStatusResponse(
             ok = false,
-            panel_id = panelId,
+            panelId = panelId,
             error = "missing_server_url"
         )
 
@@ -45,7 +45,7 @@ class PanelLiveStatusRepository(
         return try {
             // The bearer header is built here explicitly, alongside the token the provider also
             // hands to ApiClient.
-            api.panelLiveStatus(bearer = "Bearer $token", panelId = panelId)
+            api.panelLiveStatus(auth = "Bearer $token", panelId = panelId)
         } catch (_: Exception) {
             LiveStatusResponse(false, panelId, error = "network_error")
         }

@@ -34,7 +34,7 @@ class PanelsRepository(
         }
 
         val created = ApiClient.create(
-            baseUrl = base,
+            baseUrlRaw = base,
             tokenProvider = provider
         )
 

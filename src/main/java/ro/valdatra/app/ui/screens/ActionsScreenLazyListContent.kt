@@ -24,7 +24,7 @@ internal class ActionsScreenLazyListContent(
     private val lineTextState: MutableState<String>,
     private val elementTextState: MutableState<String>,
     private val ioNrTextState: MutableState<String>,
-    private val dirState: MutableState<String>,
+    private val dirState: MutableState<String?>,
 ) : (LazyListScope) -> Unit {
     /**
      * Builds items only for the selected segment: a header, then either one empty-list message or

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.ExpandLess
@@ -32,7 +33,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
+import ro.valdatra.app.data.net.ElementDto
+import ro.valdatra.app.data.net.IoDto
+import ro.valdatra.app.data.net.ZoneDto
 import ro.valdatra.app.ui.ActionsViewModel
 import ro.valdatra.app.ui.RRDimens
 
@@ -43,7 +46,7 @@ import ro.valdatra.app.ui.RRDimens
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.ActionsScreenOutlinedCardContent(
+internal fun ColumnScope.ActionsScreenOutlinedCardContent(
     d: RRDimens,
     filtersExpanded: MutableState<Boolean>,
     unionStates: List<String>,
@@ -264,6 +267,107 @@ private fun ColumnScope.ActionsScreenOutlinedCardContent(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Empties every filter field except the search text, clears the view model's filters and collapses
+ * the card.
+ */
+private fun ActionsScreenFilterToggleAction(
+    vm: ActionsViewModel,
+    lineText: MutableState<String>,
+    elementText: MutableState<String>,
+    ioNrText: MutableState<String>,
+    zoneText: MutableState<String>,
+    dir: MutableState<String?>,
+    allButNormal: MutableState<Boolean>,
+    stateFilter: MutableState<String>,
+    filtersExpanded: MutableState<Boolean>
+) {
+    lineText.value = ""
+    elementText.value = ""
+    ioNrText.value = ""
+    zoneText.value = ""
+    dir.value = null
+    allButNormal.value = false
+    stateFilter.value = ""
+    vm.clearFilters()
+    filtersExpanded.value = false
+}
+
+/**
+ * Empties every filter field, the search text included, and clears the view model's filters.
+ */
+private fun ActionsScreenClearAction(
+    vm: ActionsViewModel,
+    lineText: MutableState<String>,
+    elementText: MutableState<String>,
+    ioNrText: MutableState<String>,
+    zoneText: MutableState<String>,
+    dir: MutableState<String?>,
+    allButNormal: MutableState<Boolean>,
+    stateFilter: MutableState<String>,
+    searchText: MutableState<String>
+) {
+    lineText.value = ""
+    elementText.value = ""
+    ioNrText.value = ""
+    zoneText.value = ""
+    dir.value = null
+    allButNormal.value = false
+    stateFilter.value = ""
+    searchText.value = ""
+    vm.clearFilters()
+}
+
+private fun ActionsScreenToggleExpandedAction(filtersExpanded: MutableState<Boolean>) {
+    filtersExpanded.value = !filtersExpanded.value
+}
+
+/**
+ * Card body for [ActionsScreen] (Compose `content` lambda).
+ */
+internal class ActionsScreenOutlinedCardContent(
+    private val dimens: RRDimens,
+    private val filteredZones: List<ZoneDto>,
+    private val filteredElements: List<ElementDto>,
+    private val filteredIos: List<IoDto>,
+    private val segmentState: MutableState<ActionsSegment>,
+    private val vm: ActionsViewModel,
+    private val lineTextState: MutableState<String>,
+    private val elementTextState: MutableState<String>,
+    private val ioNrTextState: MutableState<String>,
+    private val dirState: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(cardScope: ColumnScope) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+
+        // Padding sits on the LazyColumn itself, so rows scroll inside the padded area. spacedBy
+        // also puts itemSpacing between the header, the empty message and the trailing spacer.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(dimens.cardPadding),
+            verticalArrangement = Arrangement.spacedBy(dimens.itemSpacing),
+            content = ActionsScreenLazyListContent(
+                filteredZones,
+                filteredElements,
+                filteredIos,
+                segmentState,
+                vm,
+                lineTextState,
+                elementTextState,
+                ioNrTextState,
+                dirState,
+        )
+        )
         }
     }
 }

@@ -1,6 +1,7 @@
 package ro.valdatra.app.ui.screens
 
 /**
- * Private to this file. Each constant carries its display label, so IOS shows "I/O".
+ * Internal, since the screen and its list content in other files use it. Each constant carries its
+ * display label, so IOS shows "I/O".
  */
-private enum class ActionsSegment(val label: String) { ZONES("Zones"), ELEMENTS("Elements"), IOS("I/O") }
+internal enum class ActionsSegment(val label: String) { ZONES("Zones"), ELEMENTS("Elements"), IOS("I/O") }

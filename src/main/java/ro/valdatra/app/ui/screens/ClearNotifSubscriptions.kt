@@ -20,10 +20,10 @@ internal class ClearNotifSubscriptions(
         val sid = prefs.value.notifLastSiteId
         // With no recorded site nothing happens, and the switches keep their values.
         if (sid != null) {
-            settingsScreenUnsub(sid, "fire")
-            settingsScreenUnsub(sid, "fault")
-            settingsScreenUnsub(sid, "disable")
-            settingsScreenUnsub(sid, "io")
+            unsub(sid, "fire")
+            unsub(sid, "fault")
+            unsub(sid, "disable")
+            unsub(sid, "io")
             // The recorded id is cleared only after all four unsubscribes are issued, since they
             // need it.
             onClearNotifLastSiteId()

@@ -19,7 +19,7 @@ internal class DisableToggle(
      * subscription too.
      */
     override fun invoke(it: Boolean) {
-        SettingsScreenNotifItemContent.invokeLambda6OnToggle(
+        onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,

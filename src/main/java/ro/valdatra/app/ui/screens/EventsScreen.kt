@@ -32,7 +32,7 @@ fun EventsScreen(
 
     // LazyColumn scrolls by itself. Inside a vertical scroll container it would get unbounded
     // height and fail.
-    RRScreen(scroll = false) {
+    RRScreen(scrollable = false) {
         Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
         if (items.isEmpty()) {
             // Any title other than exactly "Live" gets the history wording.

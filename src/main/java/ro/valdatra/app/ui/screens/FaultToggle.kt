@@ -19,7 +19,7 @@ internal class FaultToggle(
      * subscription survives a reset.
      */
     override fun invoke(it: Boolean) {
-        SettingsScreenNotifItemContent.invokeLambda6OnToggle(
+        onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,

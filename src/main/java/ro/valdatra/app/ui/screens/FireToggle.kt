@@ -15,11 +15,11 @@ internal class FireToggle(
     private val ctx: Context
 ) : (Boolean) -> Unit {
     /**
-     * The topic string must match the one passed to settingsScreenUnsub in
+     * The topic string must match the one passed to unsub in
      * ClearNotifSubscriptions, or clearing would leave this subscription behind.
      */
     override fun invoke(it: Boolean) {
-        SettingsScreenNotifItemContent.invokeLambda6OnToggle(
+        onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,

@@ -58,7 +58,8 @@ fun HistoryScreen(
         key = "history-$panelId",
         factory = HistoryViewModelFactory(authRepo, panelId),
     )
-    val state by vm.state.collectAsState()
+    val stateHolder = vm.state.collectAsState()
+    val state by stateHolder
 
     val zone = remember { ZoneId.systemDefault() }
     // The zone is required because an Instant has no calendar fields of its own. Formatting it
@@ -71,7 +72,7 @@ fun HistoryScreen(
 
     // This survives configuration changes and resets to collapsed when panelId changes. The picker
     // flags above use plain remember, so an open dialog is closed after recreation.
-    val filtersExpanded = rememberSaveable(panelId) { mutableStateOf(false) }
+    val filtersExpanded = rememberSaveable(panelId, init = FiltersExpandedState)
 
     if (pickFrom.value) {
         // The picker state lives only while the dialog is shown, so every opening starts from the
@@ -81,7 +82,7 @@ fun HistoryScreen(
             onDismissRequest = { pickFrom.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.setRangeFromUtcMs(pickerState.selectedDateMillis)
+                    vm.setFromMs(pickerState.selectedDateMillis)
                     pickFrom.value = false
                 }) { Text("OK") }
             },
@@ -96,7 +97,7 @@ fun HistoryScreen(
             onDismissRequest = { pickTo.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.setRangeToUtcMs(pickerState.selectedDateMillis)
+                    vm.setToMs(pickerState.selectedDateMillis)
                     pickTo.value = false
                 }) { Text("OK") }
             },
@@ -117,12 +118,9 @@ fun HistoryScreen(
             onToggle = { vm.toggleKind(it) },
             onPickFrom = { pickFrom.value = true },
             onPickTo = { pickTo.value = true },
-            onClearDates = {
-                vm.setRangeFromUtcMs(null)
-                vm.setRangeToUtcMs(null)
-            },
+            onClearDates = { vm.clearDates() },
             onApply = {
-                vm.applyFilters()
+                vm.refresh()
                 filtersExpanded.value = false
             },
         )
@@ -134,18 +132,8 @@ fun HistoryScreen(
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
-        ) {
-            Column(
-                modifier = Modifier.padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                state.events.forEach { e -> HistoryEventRow(e, fmtTs) }
-                // The button appears only while the view model reports more events to fetch.
-                if (state.hasMore) {
-                    TextButton(onClick = { vm.loadMore() }) { Text("Load more") }
-                }
-            }
-        }
+            content = remember(stateHolder, fmtTs, vm) { HistoryScreenContent(stateHolder, fmtTs, vm) },
+        )
     }
 }
 
@@ -175,8 +163,8 @@ private fun FiltersCard(
             else ->
                 selected
                     .toList()
-                    .sortedBy { typeLabel(it) }
-                    .joinToString(", ") { typeLabel(it) }
+                    .sortedBy { it.label }
+                    .joinToString(", ") { it.label }
         }
     val range =
         run {
@@ -244,7 +232,7 @@ private fun FiltersCard(
                     FilterChip(
                         selected = k in selected,
                         onClick = { onToggle(k) },
-                        label = { Text(typeLabel(k)) },
+                        label = { Text(k.label) },
                     )
                 }
             }
@@ -276,7 +264,7 @@ private fun pillKindForHistory(e: HistoryEventDto): PillKind =
     }
 
 @Composable
-private fun HistoryEventRow(e: HistoryEventDto, fmtTs: DateTimeFormatter) {
+internal fun HistoryEventRow(e: HistoryEventDto, fmtTs: DateTimeFormatter) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),

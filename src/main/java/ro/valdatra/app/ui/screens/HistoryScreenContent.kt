@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -22,7 +25,7 @@ import ro.valdatra.app.ui.LocalRRDimens
  * Reads state.value during composition, so this content recomposes whenever the history ui state
  * changes.
  */
-private class HistoryScreenContent(
+internal class HistoryScreenContent(
     private val state: State<HistoryUiState>,
     private val fmtTs: DateTimeFormatter,
     private val vm: HistoryViewModel,
@@ -57,5 +60,19 @@ private class HistoryScreenContent(
                 content = hitoryEventsContent(state, fmtTs, vm),
             )
         }
+    }
+}
+
+/**
+ * One row per loaded event, then "Load more" while the server reports an older page.
+ */
+private fun hitoryEventsContent(
+    state: State<HistoryUiState>,
+    fmtTs: DateTimeFormatter,
+    vm: HistoryViewModel,
+): LazyListScope.() -> Unit = {
+    items(state.value.events, key = { it.id }) { e -> HistoryEventRow(e, fmtTs) }
+    if (state.value.nextBeforeId != null) {
+        item { TextButton(onClick = { vm.loadMore() }) { Text("Load more") } }
     }
 }

@@ -27,7 +27,7 @@ internal class IntervalsItem(
     @Composable
     fun Content(scope: LazyItemScope) {
       OutlinedCard {
-                IntervalsCardContent(
+                SettingsScreenOutlinedCardContent(
                     d = d,
                     onLiveIntervalSec = onLiveIntervalSec,
                     onActionsIntervalSec = onActionsIntervalSec,

@@ -19,7 +19,7 @@ internal class IoToggle(
      * topic by name.
      */
     override fun invoke(it: Boolean) {
-        SettingsScreenNotifItemContent.invokeLambda6OnToggle(
+        onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,

@@ -28,13 +28,13 @@ internal class NotifItem(
     private val ctx: Context
 ) {
     /**
-     * The scope argument is unused; the card only wraps SettingsScreenNotifItemContent in an
+     * The scope argument is unused; the card only wraps NotificationSettingsContent in an
      * OutlinedCard.
      */
     @Composable
     fun Content(scope: LazyItemScope) {
       OutlinedCard {
-                SettingsScreenNotifItemContent(
+                NotificationSettingsContent(
                     d = d,
                     currentSiteId = currentSiteId,
                     currentSiteName = currentSiteName,

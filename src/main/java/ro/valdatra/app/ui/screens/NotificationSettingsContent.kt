@@ -1,6 +1,5 @@
 package ro.valdatra.app.ui.screens
 
-import android.Manifest
 import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -59,9 +58,7 @@ internal fun NotificationSettingsContent(
         if (Build.VERSION.SDK_INT >= 33) {
             OutlinedButton(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = {
-                    notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
+                onClick = RequestNotifPermission(notifLauncher)
             ) { Text("Enable device notifications") }
         }
 
@@ -71,9 +68,7 @@ internal fun NotificationSettingsContent(
             // back when onToggle stores false.
             Switch(
                 checked = prefs.value.notifFire,
-                onCheckedChange = { enabled ->
-                    onToggle(currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx, "fire_prealarm", enabled, onNotifFire)
-                }
+                onCheckedChange = FireToggle(onNotifFire, currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx)
             )
         }
 
@@ -81,9 +76,7 @@ internal fun NotificationSettingsContent(
             Text("Fault", style = MaterialTheme.typography.bodyLarge)
             Switch(
                 checked = prefs.value.notifFault,
-                onCheckedChange = { enabled ->
-                    onToggle(currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx, "fault", enabled, onNotifFault)
-                }
+                onCheckedChange = FaultToggle(onNotifFault, currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx)
             )
         }
 
@@ -91,9 +84,7 @@ internal fun NotificationSettingsContent(
             Text("Disable / Enable", style = MaterialTheme.typography.bodyLarge)
             Switch(
                 checked = prefs.value.notifDisable,
-                onCheckedChange = { enabled ->
-                    onToggle(currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx, "disable_enable", enabled, onNotifDisable)
-                }
+                onCheckedChange = DisableToggle(onNotifDisable, currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx)
             )
         }
 
@@ -101,21 +92,15 @@ internal fun NotificationSettingsContent(
             Text("IO activation + restore", style = MaterialTheme.typography.bodyLarge)
             Switch(
                 checked = prefs.value.notifIo,
-                onCheckedChange = { enabled ->
-                    onToggle(currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx, "io", enabled, onNotifIo)
-                }
+                onCheckedChange = IoToggle(onNotifIo, currentSiteId, onSetNotifLastSiteId, notifLauncher, ctx)
             )
         }
 
-        // Clears the remembered site, stores all four kinds as off and cancels the worker for the
-        // current base URL; topics are not unsubscribed here.
+        // Unsubscribes the remembered site's four topics, clears the remembered site and stores all
+        // four kinds as off; with no remembered site nothing happens.
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
-            onClick = {
-                onClearNotifLastSiteId()
-                onNotifFire(false); onNotifFault(false); onNotifDisable(false); onNotifIo(false)
-                RRNotifWorker.cancelNow(prefs.value.baseUrl)
-            }
+            onClick = ClearNotifSubscriptions(onClearNotifLastSiteId, onNotifFire, onNotifFault, onNotifDisable, onNotifIo, prefs)
         ) { Text("Reset notification baseline") }
     }
 }

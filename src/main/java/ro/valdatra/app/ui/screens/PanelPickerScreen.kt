@@ -13,6 +13,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,7 +36,8 @@ fun PanelPickerScreen(
     ui: PanelsUiState,
     onRefresh: () -> Unit
 ) {
-    RRScreen {
+    // Not scrollable: the LazyColumn below scrolls by itself and needs a bounded height.
+    RRScreen(scrollable = false) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -53,10 +55,12 @@ fun PanelPickerScreen(
                 }
                 Text(line, style = MaterialTheme.typography.bodyMedium)
             }
+            TextButton(onClick = onRefresh, enabled = !ui.loading) { Text("Refresh") }
         }
 
         if (panels.isEmpty()) {
             OutlinedCard(colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
+                Text("No panels available for this account.", modifier = Modifier.padding(14.dp))
             }
         }
 
@@ -92,7 +96,7 @@ fun PanelPickerScreen(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(panel.displayName, fontWeight = FontWeight.SemiBold)
+                            Text(panel.name, fontWeight = FontWeight.SemiBold)
                             if (isSelected) {
                                 Text(
                                     "SELECTED",
@@ -102,19 +106,14 @@ fun PanelPickerScreen(
                                 )
                             }
                         }
-                        // Prefix and suffix join with no gap, and the city follows after one
-                        // space. trim() drops that space when city is null or blank, so "B" + "12"
-                        // with no city shows "B12", not "B12 ".
                         Text(
-                            "${panel.prefix}${panel.suffix} ${buildString { if (!panel.city.isNullOrBlank()) append(panel.city) }}".trim(),
+                            panel.model,
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        if (!panel.address.isNullOrBlank()) {
-                            // The isNullOrBlank check above guarantees address is non-null here,
-                            // so the !! cannot throw.
+                        if (panel.ip.isNotBlank()) {
                             Text(
-                                panel.address!!,
+                                panel.ip,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 maxLines = 2,

@@ -21,7 +21,7 @@ import ro.valdatra.app.data.UserPrefs
 import ro.valdatra.app.ui.RRDimens
 
 @Composable
-private fun ColumnScope.SettingsScreenOutlinedCardContent(
+internal fun ColumnScope.SettingsScreenOutlinedCardContent(
     d: RRDimens,
     onLiveIntervalSec: (Int) -> Unit,
     onActionsIntervalSec: (Int) -> Unit,

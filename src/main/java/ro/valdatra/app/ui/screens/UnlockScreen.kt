@@ -64,7 +64,7 @@ fun UnlockScreen(
     // reopened on recomposition.
     LaunchedEffect(Unit) { startAuth() }
 
-    RRScreen(scroll = false) {
+    RRScreen(scrollable = false) {
         OutlinedCard {
             Column(Modifier.fillMaxWidth().padding(d.cardPadding), verticalArrangement = Arrangement.spacedBy(d.itemSpacing)) {
                 Text("Locked", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
