@@ -150,9 +150,10 @@ fun ActionsScreen(vm: ActionsViewModel) {
         OutlinedCard(
             modifier = Modifier.fillMaxWidth().weight(1f),
             colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = ActionsScreenOutlinedCardContent(
+        ) {
+            ActionsScreenOutlinedCardContent(
                 d, filteredZones, filteredElements, filteredIos, segment, vm, lineText, elementText, ioNrText, dir
-            ),
-        )
+            ).invoke(this)
+        }
     }
 }

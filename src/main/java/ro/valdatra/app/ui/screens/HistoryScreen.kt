@@ -132,8 +132,9 @@ fun HistoryScreen(
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = remember(stateHolder, fmtTs, vm) { HistoryScreenContent(stateHolder, fmtTs, vm) },
-        )
+        ) {
+            remember(stateHolder, fmtTs, vm) { HistoryScreenContent(stateHolder, fmtTs, vm) }.invoke(this)
+        }
     }
 }
 
