@@ -43,13 +43,15 @@ class ValdaTraRepository(
 
     init {
         // Seed demo data (first run) + start demo loop based on prefs.
-        scope.launch {
+        val seed = scope.launch {
             seedDemoDataIfEmpty()
         }
 
         scope.launch {
             // Every prefs change re-checks the panel selection and the demo loop; setSelectedPanel
             // below writes prefs again, which triggers one more pass with a non-null selection.
+            // The first pass waits for the seed, so it finds the seeded panels to pick from.
+            seed.join()
             prefsFlow.collect(UserPrefsCollector(this@ValdaTraRepository))
         }
     }
