@@ -347,23 +347,24 @@ suspend fun setBioEnabled(enabled: Boolean) {
 
     private suspend fun appendAudit(actor: String, action: String, detailsJson: String) {
         val now = System.currentTimeMillis()
-        // The chain link is read and the new record inserted as two separate steps, so two appends
-        // running at once can both read the same last record and give it two successors, which
-        // verifyAuditChain then reports as a broken link.
-        val last = db.auditDao().getLastOrNull()
-        // "GENESIS" must match the starting value used in verifyAuditChain, or an untouched log
-        // would fail verification at its first record.
-        val prevHash = last?.hash ?: "GENESIS"
-        val newHash = Hashing.computeAuditHash(prevHash, now, actor, action, detailsJson)
-        db.auditDao().insert(
-            AuditLogEntity(
-                createdAtMs = now,
-                actor = actor,
-                action = action,
-                detailsJson = detailsJson,
-                prevHash = prevHash,
-                hash = newHash
+        // The chain link is read and the new record inserted in one transaction, so two appends
+        // running at once cannot both read the same last record and give it two successors.
+        db.withTransaction {
+            val last = db.auditDao().getLastOrNull()
+            // "GENESIS" must match the starting value used in verifyAuditChain, or an untouched log
+            // would fail verification at its first record.
+            val prevHash = last?.hash ?: "GENESIS"
+            val newHash = Hashing.computeAuditHash(prevHash, now, actor, action, detailsJson)
+            db.auditDao().insert(
+                AuditLogEntity(
+                    createdAtMs = now,
+                    actor = actor,
+                    action = action,
+                    detailsJson = detailsJson,
+                    prevHash = prevHash,
+                    hash = newHash
+                )
             )
-        )
+        }
     }
 }
