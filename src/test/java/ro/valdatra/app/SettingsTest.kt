@@ -174,6 +174,14 @@ class SettingsTest {
     }
 
     @Test
+    fun startAfterTimeoutSinceLastStopIsLocked() {
+        runBlocking { app.repo.setBioEnabled(true); app.repo.setBioTimeoutMin(1); app.repo.setBioLastBackgroundAtMs(System.currentTimeMillis() - 61_000) }
+        clean.login()
+        runBlocking { app.repo.setSelectedPanel(101) }
+        clean.launch().use { compose.waitForText("Locked") }
+    }
+
+    @Test
     fun withoutScreenLockCardSaysUnavailableAndLockScreenCanLogOut() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         runBlocking { app.repo.setBioEnabled(true); app.repo.setBioTimeoutMin(0) }

@@ -18,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ro.valdatra.app.data.AuthRepository
 import ro.valdatra.app.data.ValdaTraRepository
@@ -102,6 +103,16 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // The observer's first ON_START comes before the stored prefs are read, so a start after process
+    // death is timed here instead, against the persisted background time.
+    LaunchedEffect(Unit) {
+        val p = repo.prefsFlow.first()
+        val bgAt = p.bioLastBgAtMs
+        if (p.bioEnabled && localBgAtMs == null && bgAt != null) {
+            locked = System.currentTimeMillis() - bgAt >= p.bioTimeoutMin.coerceIn(0, 10) * 60_000L
+        }
     }
 
     // Panels reload each time the auth state becomes LoggedIn.
