@@ -6,9 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
@@ -55,10 +53,6 @@ class BackgroundJobsTest {
         val found = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
         assertEquals(ValdaTraFcmService::class.java.name, found?.serviceInfo?.name)
     }
-
-    /** Ends the repository's jobs, as CleanApp does for the app's own. */
-    private fun ValdaTraRepository.stop() =
-        (ValdaTraRepository::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(this) as CoroutineScope).cancel()
 
     private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000

@@ -35,8 +35,7 @@ class CleanApp : ExternalResource() {
 
     override fun after() {
         server.stop()
-        val scope = ValdaTraRepository::class.java.getDeclaredField("scope").apply { isAccessible = true }
-        (scope.get(app.repo) as CoroutineScope).cancel()
+        app.repo.stop()
         clearPrefs()
         FirebaseApp.clearInstancesForTest()
     }
@@ -55,6 +54,10 @@ class CleanApp : ExternalResource() {
         (get.invoke(null, app) as DataStore<Preferences>).edit { it.clear() }
     }
 }
+
+/** Ends the repository's jobs (prefs collector, seed, demo loop), which nothing in the app stops. */
+fun ValdaTraRepository.stop() =
+    (ValdaTraRepository::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(this) as CoroutineScope).cancel()
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
