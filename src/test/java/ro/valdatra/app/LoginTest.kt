@@ -1,11 +1,15 @@
 package ro.valdatra.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,6 +33,14 @@ class LoginTest {
         compose.onNode(hasText("Email") and hasSetTextAction()).performTextReplacement(clean.server.email)
         compose.onNode(hasText("Password") and hasSetTextAction()).performTextReplacement(password)
         compose.onNodeWithText("Log in").performClick()
+    }
+
+    /** The form after a session ends: stored server URL and email, no password. */
+    private fun assertPrefilled() {
+        fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+        field("Server URL").assert(hasText(clean.url))
+        field("Email").assert(hasText(clean.server.email))
+        field("Password").assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
     }
 
     @Test
@@ -55,6 +67,7 @@ class LoginTest {
         clean.launch().use {
             compose.waitForText("Log in")
             assertNull(runBlocking { app.authRepo.authPrefsFlow.first().authToken })
+            assertPrefilled()
         }
     }
 
@@ -69,6 +82,7 @@ class LoginTest {
             compose.onNodeWithText("Log out").performClick()
             compose.waitForText("Log in")
             assertNull(runBlocking { app.authRepo.authPrefsFlow.first().authToken })
+            assertPrefilled()
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -114,12 +115,18 @@ class SettingsTest {
             compose.waitForText("Warehouse")
             compose.onNodeWithText("Warehouse").performClick()
             compose.waitForText("North warehouse (siteId=20)")
-            until { prefs().notifLastSiteId == 20L && "U!site_10_fire" in topicOperations() }
+            until { prefs().notifLastSiteId == 20L && "U!site_10_fire" in topicOperations() && "S!site_20_fire" in topicOperations() }
             for (i in 2..4) compose.onAllNodes(isToggleable())[i].performClick()
             until { prefs().run { notifFault && notifDisable && notifIo } }
+            compose.onNodeWithText("Change panel").performClick()
+            compose.waitForText("Main building")
+            compose.onNodeWithText("Main building").performClick()
+            compose.waitForText("Head office (siteId=10)")
+            until { prefs().notifLastSiteId == 10L && "U!site_20_fault" in topicOperations() && "S!site_10_fault" in topicOperations() }
+            compose.onAllNodes(isToggleable())[2].assertIsOn()
             compose.onNodeWithText("Reset notification baseline").performClick()
             until { prefs().run { !notifFire && !notifFault && !notifDisable && !notifIo } }
-            until { listOf("fire", "fault", "disable", "io").all { "U!site_20_$it" in topicOperations() } }
+            until { listOf("fire", "fault", "disable", "io").all { "U!site_10_$it" in topicOperations() } }
         }
     }
 

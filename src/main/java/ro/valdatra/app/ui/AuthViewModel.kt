@@ -50,9 +50,8 @@ class AuthViewModel(
         // Clears the rejected token before showing login, so the next launch does not validate it
         // again.
         authRepo.logout()
-        // Uses authPrefs.value, which may still be the empty initial value if no collector has
-        // started the shared flow.
-        _state.value = AuthState.LoggedOut(authPrefs.value)
+        // The form keeps the session's URL and email; logout removes the email from storage.
+        _state.value = AuthState.LoggedOut(prefs.copy(authToken = null))
       }
     }
   }
@@ -87,8 +86,9 @@ class AuthViewModel(
   /** Clears the stored token and returns to the login screen. */
   fun logout() {
     viewModelScope.launch {
+      val prefs = authRepo.authPrefsFlow.first()
       authRepo.logout()
-      _state.value = AuthState.LoggedOut(authPrefs.value)
+      _state.value = AuthState.LoggedOut(prefs.copy(authToken = null))
     }
   }
 }

@@ -79,15 +79,15 @@ fun SettingsScreen(
     // the last tracked site id is kept in prefs.
     val lastSiteId = prefs.value.notifLastSiteId
     // Runs again whenever the selected site or the tracked site changes. When they differ, the
-    // toggles that are on are dropped from the old site's topics and the tracked id moves to the
-    // new site. This effect does not resubscribe the new site's topics.
+    // toggles that are on move from the old site's topics to the new site's, and so does the
+    // tracked id.
     LaunchedEffect(currentSiteId, lastSiteId) {
         if (currentSiteId != null && lastSiteId != null && lastSiteId != currentSiteId) {
-            // unsubscribe from old site topics for any ON toggles
-            if (prefs.value.notifFire) unsub(lastSiteId, "fire")
-            if (prefs.value.notifFault) unsub(lastSiteId, "fault")
-            if (prefs.value.notifDisable) unsub(lastSiteId, "disable")
-            if (prefs.value.notifIo) unsub(lastSiteId, "io")
+            // move any ON toggles from the old site's topics to the new site's
+            if (prefs.value.notifFire) { unsub(lastSiteId, "fire"); sub(currentSiteId, "fire") }
+            if (prefs.value.notifFault) { unsub(lastSiteId, "fault"); sub(currentSiteId, "fault") }
+            if (prefs.value.notifDisable) { unsub(lastSiteId, "disable"); sub(currentSiteId, "disable") }
+            if (prefs.value.notifIo) { unsub(lastSiteId, "io"); sub(currentSiteId, "io") }
             onSetNotifLastSiteId(currentSiteId)
         } else if (currentSiteId != null && lastSiteId == null) {
             // first-time baseline
