@@ -104,6 +104,14 @@ class SettingsTest {
         assertEquals(60 to 4, prefs().run { liveIntervalSec to actionsIntervalSec })
     }
 
+    /** Picks another panel from Settings and waits for Settings to show its site. */
+    private fun changePanel(panel: String, siteHeader: String) {
+        compose.onNodeWithText("Change panel").performClick()
+        compose.waitForText(panel)
+        compose.onNodeWithText(panel).performClick()
+        compose.waitForText(siteHeader)
+    }
+
     @Test
     fun fireTopicFollowsSiteAndResetTurnsAllOff() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -111,17 +119,11 @@ class SettingsTest {
             compose.onAllNodes(isToggleable())[1].performClick()
             until { prefs().notifFire && prefs().notifLastSiteId == 10L }
             until { "S!site_10_fire" in topicOperations() }
-            compose.onNodeWithText("Change panel").performClick()
-            compose.waitForText("Warehouse")
-            compose.onNodeWithText("Warehouse").performClick()
-            compose.waitForText("North warehouse (siteId=20)")
+            changePanel("Warehouse", "North warehouse (siteId=20)")
             until { prefs().notifLastSiteId == 20L && "U!site_10_fire" in topicOperations() && "S!site_20_fire" in topicOperations() }
             for (i in 2..4) compose.onAllNodes(isToggleable())[i].performClick()
             until { prefs().run { notifFault && notifDisable && notifIo } }
-            compose.onNodeWithText("Change panel").performClick()
-            compose.waitForText("Main building")
-            compose.onNodeWithText("Main building").performClick()
-            compose.waitForText("Head office (siteId=10)")
+            changePanel("Main building", "Head office (siteId=10)")
             until { prefs().notifLastSiteId == 10L && "U!site_20_fault" in topicOperations() && "S!site_10_fault" in topicOperations() }
             compose.onAllNodes(isToggleable())[2].assertIsOn()
             compose.onNodeWithText("Reset notification baseline").performClick()
