@@ -10,8 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +66,9 @@ class HistoryTest {
 
     @Test
     fun applySendsKindsAndDates() {
+        // West of UTC, where the picker's UTC midnight is still the day before in local time.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         openHistory()
         clean.launch().use {
             showTab()
@@ -78,6 +83,7 @@ class HistoryTest {
             compose.onNodeWithText("From: Any").performClick()
             compose.onNode(hasText("Today", substring = true) and hasClickAction()).performClick()
             compose.onNodeWithText("OK").performClick()
+            compose.onNodeWithText("From: ${LocalDate.now()}").assertExists()
             compose.onNodeWithText("Apply").performClick()
             compose.waitForText("No events for selected filters")
 
@@ -86,6 +92,7 @@ class HistoryTest {
             compose.onNodeWithText("Apply").performClick()
             compose.waitForText(ts(150))
         }
+        TimeZone.setDefault(zone)
     }
 
     @Test

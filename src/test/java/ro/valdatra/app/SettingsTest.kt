@@ -187,7 +187,12 @@ class SettingsTest {
         runBlocking { app.repo.setBioEnabled(true); app.repo.setBioTimeoutMin(1); app.repo.setBioLastBackgroundAtMs(System.currentTimeMillis() - 61_000) }
         clean.login()
         runBlocking { app.repo.setSelectedPanel(101) }
-        clean.launch().use { compose.waitForText("Locked") }
+        clean.launch().use {
+            compose.waitForText("Locked")
+            // Away and back within the timeout: the lock still stands.
+            it.stopAndRestart()
+            compose.onNodeWithText("Locked").assertExists()
+        }
     }
 
     @Test

@@ -67,7 +67,7 @@ class LiveStatusViewModel(
                 )
             }
         } else {
-            // On failure the last good data and lastOkMs are kept, so the screen shows stale
+            // On failure the last good data and lastOkAtMs are kept, so the screen shows stale
             // values next to the error.
             _state.update {
                 it.copy(

@@ -94,9 +94,9 @@ fun ValdaTraAppRoot(repo: ValdaTraRepository, authRepo: AuthRepository) {
                         return@LifecycleEventObserver
                     }
                     // The timeout is clamped to 0–10 minutes: 3 gives 180,000 ms, and 0 locks on
-                    // every return from the background.
+                    // every return from the background. A lock still standing is kept.
                     val timeoutMs = (latestPrefs.bioTimeoutMin.coerceIn(0, 10)) * 60_000L
-                    locked = (now - bgAt) >= timeoutMs
+                    locked = locked || (now - bgAt) >= timeoutMs
                 }
                 else -> { /* ignore */ }
             }

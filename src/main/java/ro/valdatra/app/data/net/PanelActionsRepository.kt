@@ -1,6 +1,7 @@
 package ro.valdatra.app.data.net
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 import ro.valdatra.app.data.AuthRepository
 
@@ -61,9 +62,11 @@ class PanelActionsRepository(
             // text.
             if (!res.ok) emptyList<ElementDto>() to (res.error ?: "server_error")
             else res.elements to null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any throwable, including coroutine cancellation, becomes an empty list and an error
-            // string; the exception message is used when present.
+            // Any other throwable becomes an empty list and an error string; the exception message
+            // is used when present. Cancellation is rethrown so the caller stops.
             emptyList<ElementDto>() to (e.message ?: "network_error")
         }
     }
@@ -79,6 +82,8 @@ class PanelActionsRepository(
             val res = api.zones(auth, panelId, state, disabled.toBoolInt())
             if (!res.ok) emptyList<ZoneDto>() to (res.error ?: "server_error")
             else res.zones to null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             emptyList<ZoneDto>() to (e.message ?: "network_error")
         }
@@ -99,6 +104,8 @@ class PanelActionsRepository(
             val res = api.ios(auth, panelId, direction, lineNo, elementNo, ioNr, state, onlyNonNormal.toBoolInt())
             if (!res.ok) emptyList<IoDto>() to (res.error ?: "server_error")
             else res.ios to null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             emptyList<IoDto>() to (e.message ?: "network_error")
         }
@@ -111,6 +118,8 @@ class PanelActionsRepository(
             val res = api.sendCmd(auth, req)
             if (!res.ok) null to (res.error ?: "server_error")
             else res to null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null to (e.message ?: "network_error")
         }

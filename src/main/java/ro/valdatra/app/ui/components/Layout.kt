@@ -31,9 +31,9 @@ fun RRScreen(
         // widthIn caps the column at contentMaxWidth, and the outer Box centres it horizontally on
         // wide screens.
         var m = Modifier
+            .widthIn(max = d.contentMaxWidth)
             .fillMaxSize()
             .fillMaxWidth()
-            .widthIn(max = d.contentMaxWidth)
 
         if (scrollable) {
             // Scroll is added before padding, so the padding scrolls with the content instead of

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import ro.valdatra.app.data.AuthRepository
 import ro.valdatra.app.data.net.HistoryEventDto
@@ -63,8 +64,8 @@ fun HistoryScreen(
 
     val zone = remember { ZoneId.systemDefault() }
     // The zone is required because an Instant has no calendar fields of its own. Formatting it
-    // without a zone throws.
-    val fmtDate = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(zone) }
+    // without a zone throws. The picker's dates are UTC midnights, so they are shown in UTC.
+    val fmtDate = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC) }
     val fmtTs = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(zone) }
 
     val pickFrom = remember { mutableStateOf(false) }
