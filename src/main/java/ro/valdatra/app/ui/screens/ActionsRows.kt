@@ -100,14 +100,14 @@ internal fun ioItemContent(
 }
 
 /**
- * onMask1 enables the element and onMask2 disables it; only the one that applies is offered.
+ * onEnable enables the element and onDisable disables it; only the one that applies is offered.
  */
 @Composable
 internal fun ElementRow(
     element: ElementDto,
     onClick: () -> Unit,
-    onMask1: () -> Unit,
-    onMask2: () -> Unit,
+    onEnable: () -> Unit,
+    onDisable: () -> Unit,
 ) {
     ActionRow(
         title = "L${element.lineNo} / E${element.elementNo}",
@@ -115,8 +115,8 @@ internal fun ElementRow(
             .joinToString(" \u00b7 "),
         state = element.state,
         disabled = element.state.equals("disabled", ignoreCase = true),
-        onEnable = onMask1,
-        onDisable = onMask2,
+        onEnable = onEnable,
+        onDisable = onDisable,
         onClick = onClick,
     )
 }

@@ -116,7 +116,7 @@ fun ActionsScreen(vm: ActionsViewModel) {
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            ActionsScreenOutlinedCardContent(
+            ActionsFiltersCardContent(
                 d, filtersExpanded, unionStates, vm, lineText, elementText, ioNrText, zoneText, dir, allButNormal, stateFilter, searchText
             )
         }
@@ -151,7 +151,7 @@ fun ActionsScreen(vm: ActionsViewModel) {
             modifier = Modifier.fillMaxWidth().weight(1f),
             colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            ActionsScreenOutlinedCardContent(
+            ActionsListCardContent(
                 d, filteredZones, filteredElements, filteredIos, segment, vm, lineText, elementText, ioNrText, dir
             ).invoke(this)
         }

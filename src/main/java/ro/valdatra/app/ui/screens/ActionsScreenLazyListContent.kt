@@ -70,8 +70,8 @@ internal class ActionsScreenLazyListContent(
                         onClick = remember(lineTextState, e, elementTextState) {
                             elementClick(e, lineTextState, elementTextState)
                         },
-                        onMask1 = elementAction(vm, e, 1),
-                        onMask2 = elementAction(vm, e, 2),
+                        onEnable = elementAction(vm, e, 1),
+                        onDisable = elementAction(vm, e, 2),
                     )
                 }
             }

@@ -46,7 +46,7 @@ import ro.valdatra.app.ui.RRDimens
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ColumnScope.ActionsScreenOutlinedCardContent(
+internal fun ColumnScope.ActionsFiltersCardContent(
     d: RRDimens,
     filtersExpanded: MutableState<Boolean>,
     unionStates: List<String>,
@@ -85,7 +85,7 @@ internal fun ColumnScope.ActionsScreenOutlinedCardContent(
                     // Receives filtersExpanded but not searchText.
                     TextButton(
                         onClick = {
-                            ActionsScreenFilterToggleAction(vm, lineText, elementText, ioNrText, zoneText, dir, allButNormal, stateFilter, filtersExpanded)
+                            ActionsScreenClearAndCollapseAction(vm, lineText, elementText, ioNrText, zoneText, dir, allButNormal, stateFilter, filtersExpanded)
                         }
                     ) { Text("Clear filters") }
                 }
@@ -275,7 +275,7 @@ internal fun ColumnScope.ActionsScreenOutlinedCardContent(
  * Empties every filter field except the search text, clears the view model's filters and collapses
  * the card.
  */
-private fun ActionsScreenFilterToggleAction(
+private fun ActionsScreenClearAndCollapseAction(
     vm: ActionsViewModel,
     lineText: MutableState<String>,
     elementText: MutableState<String>,
@@ -329,7 +329,7 @@ private fun ActionsScreenToggleExpandedAction(filtersExpanded: MutableState<Bool
 /**
  * Card body for [ActionsScreen] (Compose `content` lambda).
  */
-internal class ActionsScreenOutlinedCardContent(
+internal class ActionsListCardContent(
     private val dimens: RRDimens,
     private val filteredZones: List<ZoneDto>,
     private val filteredElements: List<ElementDto>,
