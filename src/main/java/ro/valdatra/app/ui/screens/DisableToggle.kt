@@ -18,14 +18,14 @@ internal class DisableToggle(
      * The "disable" string must match the clear routine's topic list so resetting removes this
      * subscription too.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(enabled: Boolean) {
         onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,
             ctx,
             "disable",
-            it,
+            enabled,
             onNotifDisable
         )
     }

@@ -18,14 +18,14 @@ internal class FaultToggle(
      * The "fault" string has to stay identical to the one unsubscribed on clear, otherwise that
      * subscription survives a reset.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(enabled: Boolean) {
         onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,
             ctx,
             "fault",
-            it,
+            enabled,
             onNotifFault
         )
     }

@@ -18,14 +18,14 @@ internal class FireToggle(
      * The topic string must match the one passed to unsub in
      * ClearNotifSubscriptions, or clearing would leave this subscription behind.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(enabled: Boolean) {
         onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,
             ctx,
             "fire",
-            it,
+            enabled,
             onNotifFire
         )
     }

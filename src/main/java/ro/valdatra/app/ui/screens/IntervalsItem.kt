@@ -27,7 +27,7 @@ internal class IntervalsItem(
     @Composable
     fun Content(scope: LazyItemScope) {
       OutlinedCard {
-                SettingsScreenOutlinedCardContent(
+                IntervalsCardContent(
                     d = d,
                     onLiveIntervalSec = onLiveIntervalSec,
                     onActionsIntervalSec = onActionsIntervalSec,

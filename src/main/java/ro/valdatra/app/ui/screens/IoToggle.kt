@@ -18,14 +18,14 @@ internal class IoToggle(
      * The "io" string has to stay the same as in ClearNotifSubscriptions, which unsubscribes each
      * topic by name.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(enabled: Boolean) {
         onToggle(
             currentSiteId,
             onSetNotifLastSiteId,
             notifLauncher,
             ctx,
             "io",
-            it,
+            enabled,
             onNotifIo
         )
     }

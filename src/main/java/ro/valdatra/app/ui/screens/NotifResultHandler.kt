@@ -5,7 +5,7 @@ package ro.valdatra.app.ui.screens
  * difference here.
  */
 internal object NotifResultHandler : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(granted: Boolean) {
         // The permission result is ignored.
     }
 }

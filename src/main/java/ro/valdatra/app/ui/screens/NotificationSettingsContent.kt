@@ -55,7 +55,7 @@ internal fun NotificationSettingsContent(
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so the explicit request
         // button is shown only there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OutlinedButton(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = RequestNotifPermission(notifLauncher)

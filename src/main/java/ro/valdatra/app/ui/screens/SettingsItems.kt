@@ -73,7 +73,7 @@ internal class BiometricItem(
         val enableBusy = remember { mutableStateOf(false) }
         val bioErr = remember { mutableStateOf<String?>(null) }
         OutlinedCard {
-            SettingsCardContent(
+            SecurityCardContent(
                 d = d,
                 available = available,
                 onBioTimeoutMin = onBioTimeoutMin,
@@ -100,9 +100,9 @@ internal class BioToggleHandler(
     private val enableBusy: MutableState<Boolean>,
     private val onBioSetLastBgAtMs: (Long) -> Unit
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(enabled: Boolean) {
         bioErr.value = null
-        if (!it) {
+        if (!enabled) {
             onBioEnabled(false)
             return
         }
@@ -136,7 +136,7 @@ internal class BioToggleHandler(
 internal class TimeoutChangeHandler(
     private val onBioTimeoutMin: (Int) -> Unit
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-        onBioTimeoutMin(it.roundToInt())
+    override fun invoke(minutes: Float) {
+        onBioTimeoutMin(minutes.roundToInt())
     }
 }

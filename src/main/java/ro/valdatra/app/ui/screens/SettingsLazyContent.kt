@@ -46,21 +46,18 @@ internal class SettingsLazyContent(
             SettingsTitleItem()
         }
         lazyColumn.item {
-            // The item lambda's receiver is the LazyItemScope, captured here so Content can be
-            // called with it.
-            val scope = this
+            // The item lambda's receiver is the LazyItemScope that Content is called with.
             PanelHeaderItem(
                 d = d,
                 currentPanelTitle = currentPanelTitle,
                 currentPanelSubtitle = currentPanelSubtitle,
                 onOpenPanelPicker = onOpenPanelPicker,
                 onLogout = onLogout
-            ).Content(scope)
+            ).Content(this)
         }
         // Biometrics gets the Context and the setter for the last background time, used for its
         // timeout handling.
         lazyColumn.item {
-            val scope = this
             BiometricItem(
                 ctx = ctx,
                 d = d,
@@ -68,24 +65,22 @@ internal class SettingsLazyContent(
                 prefs = prefs,
                 onBioEnabled = onBioEnabled,
                 onBioSetLastBgAtMs = onBioSetLastBgAtMs
-            ).Content(scope)
+            ).Content(this)
         }
         // The expanded flag is shared by reference, so the card's open or closed state is kept by
         // the caller outside the lazy item.
         lazyColumn.item {
-            val scope = this
             IntervalsItem(
                 d = d,
                 onLiveIntervalSec = onLiveIntervalSec,
                 onActionsIntervalSec = onActionsIntervalSec,
                 prefs = prefs,
                 intervalsExpanded = intervalsExpanded
-            ).Content(scope)
+            ).Content(this)
         }
         // Notifications come last; prefs is passed as State so the card reads the recorded site id
         // when it is needed.
         lazyColumn.item {
-            val scope = this
             NotifItem(
                 d = d,
                 currentSiteId = currentSiteId,
@@ -99,7 +94,7 @@ internal class SettingsLazyContent(
                 notifLauncher = notifLauncher,
                 onSetNotifLastSiteId = onSetNotifLastSiteId,
                 ctx = ctx
-            ).Content(scope)
+            ).Content(this)
         }
     }
 }

@@ -1,6 +1,7 @@
 package ro.valdatra.app.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -156,9 +157,9 @@ fun SettingsScreen(
  */
 private fun ensurePermissionOrRequest(
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    ctx: android.content.Context
+    ctx: Context
 ): Boolean {
-    if (Build.VERSION.SDK_INT < 33) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
     val granted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
     if (!granted) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -171,7 +172,7 @@ internal fun onToggle(
     currentSiteId: Long?,
     onSetNotifLastSiteId: (Long) -> Unit,
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    ctx: android.content.Context,
+    ctx: Context,
     kind: String,
     enabled: Boolean,
     persist: (Boolean) -> Unit

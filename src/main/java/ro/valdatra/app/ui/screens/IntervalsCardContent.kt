@@ -21,7 +21,7 @@ import ro.valdatra.app.data.UserPrefs
 import ro.valdatra.app.ui.RRDimens
 
 @Composable
-internal fun ColumnScope.SettingsScreenOutlinedCardContent(
+internal fun ColumnScope.IntervalsCardContent(
     d: RRDimens,
     onLiveIntervalSec: (Int) -> Unit,
     onActionsIntervalSec: (Int) -> Unit,

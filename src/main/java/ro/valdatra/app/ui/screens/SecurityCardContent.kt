@@ -1,11 +1,22 @@
 package ro.valdatra.app.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ro.valdatra.app.data.UserPrefs
 import ro.valdatra.app.ui.RRDimens
@@ -14,74 +25,49 @@ import ro.valdatra.app.ui.RRDimens
  * Holds the Security card's state and callbacks; invoking it from a ColumnScope draws the card,
  * whose values come from prefs and the shared mutable states.
  */
-internal class SettingsCardContent(
+internal class SecurityCardContent(
     private val d: RRDimens,
     private val available: Boolean,
     private val onBioTimeoutMin: (Int) -> Unit,
     private val prefs: State<UserPrefs>,
-    private val enableBusy: androidx.compose.runtime.MutableState<Boolean>,
+    private val enableBusy: MutableState<Boolean>,
     private val onBioEnabled: (Boolean) -> Unit,
     private val ctx: Context,
-    private val bioErr: androidx.compose.runtime.MutableState<String?>,
+    private val bioErr: MutableState<String?>,
     private val onBioSetLastBgAtMs: (Long) -> Unit,
 ) {
     @Composable
-    operator fun invoke(
-        data: androidx.compose.foundation.layout.ColumnScope,
-    ) {
-        androidx.compose.foundation.layout.Column(
-            modifier =
-                androidx.compose.ui.Modifier.padding(
-                    d.cardPadding,
-                ),
-            verticalArrangement =
-                androidx.compose.foundation.layout.Arrangement
-                    .spacedBy(
-                        d.itemSpacing,
-                    ),
-            horizontalAlignment =
-                androidx.compose.ui.Alignment.Start,
+    operator fun invoke(scope: ColumnScope) {
+        Column(
+            modifier = Modifier.padding(d.cardPadding),
+            verticalArrangement = Arrangement.spacedBy(d.itemSpacing),
+            horizontalAlignment = Alignment.Start,
         ) {
-            androidx.compose.material3.Text(
-                text = "Security",
-                style =
-                    androidx.compose.material3.MaterialTheme.typography
-                        .titleMedium,
-            )
+            Text(text = "Security", style = MaterialTheme.typography.titleMedium)
             run {
                 // When no device screen lock exists the toggle is still drawn but disabled, and
                 // this note tells the user why.
                 if (!available) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text =
                             "Unavailable. Set a device screen lock (PIN/pattern) to " +
                                 "enable unlock.",
-                        style =
-                            androidx.compose.material3.MaterialTheme.typography
-                                .bodySmall,
+                        style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 // SpaceBetween pushes the switch to the right edge, and the end padding keeps it
                 // clear of the card border.
-                androidx.compose.foundation.layout.Row(
-                    modifier =
-                        androidx.compose.ui.Modifier.fillMaxWidth().padding(end = 8.dp),
-                    horizontalArrangement =
-                        androidx.compose.foundation.layout.Arrangement.SpaceBetween,
-                    verticalAlignment =
-                        androidx.compose.ui.Alignment.Top,
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(end = 8.dp),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top,
                 ) {
-                    androidx.compose.material3.Text(
-                        text = "Biometric / PIN unlock",
-                        style =
-                            androidx.compose.material3.MaterialTheme.typography
-                                .bodyLarge,
-                    )
+                    Text(text = "Biometric / PIN unlock", style = MaterialTheme.typography.bodyLarge)
                     // The switch is disabled while enableBusy is true, so a second toggle cannot
                     // start while one is in progress; BioToggleHandler gets enableBusy, bioErr and
                     // onBioSetLastBgAtMs, so the switch only reflects what is written back through
                     // prefs.
-                    androidx.compose.material3.Switch(
+                    Switch(
                         checked = prefs.value.bioEnabled,
                         onCheckedChange =
                             BioToggleHandler(
@@ -100,13 +86,10 @@ internal class SettingsCardContent(
                 // the message shows until the handler clears it.
                 val err = bioErr.value
                 if (err != null) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = err,
-                        color =
-                            androidx.compose.material3.MaterialTheme.colorScheme.error,
-                        style =
-                            androidx.compose.material3.MaterialTheme.typography
-                                .bodySmall,
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 // Timeout controls appear only while unlock is enabled; the stored timeout stays
@@ -122,19 +105,11 @@ internal class SettingsCardContent(
                             } else {
                                 "${prefs.value.bioTimeoutMin} min"
                             }
-                        androidx.compose.material3.Text(
-                            text = "Lock timeout: $lbl",
-                            style =
-                                androidx.compose.material3.MaterialTheme.typography
-                                    .bodySmall,
-                        )
+                        Text(text = "Lock timeout: $lbl", style = MaterialTheme.typography.bodySmall)
                     }
                     // 9 steps over 0..10 snap the slider to whole minutes.
-                    androidx.compose.material3.Slider(
-                        value =
-                            prefs.value
-                                .bioTimeoutMin
-                                .toFloat(),
+                    Slider(
+                        value = prefs.value.bioTimeoutMin.toFloat(),
                         onValueChange =
                             remember(onBioTimeoutMin) { TimeoutChangeHandler(onBioTimeoutMin) },
                         valueRange = 0f..10f,
