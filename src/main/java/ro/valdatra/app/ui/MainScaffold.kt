@@ -103,7 +103,7 @@ fun MainScaffold(
                 title = {
                     // On a tab the current panel is the title; elsewhere the screen's name is, with
                     // the panel under it.
-                    MainScaffoldContent(
+                    MainTopBarTitle(
                         route = route,
                         showBack = showBack,
                         panelTitleText = if (showBack) screenTitle(route) else panelTitle,
@@ -132,7 +132,7 @@ fun MainScaffold(
             repo = repo,
             authRepo = authRepo,
             onLogout = onLogout,
-            prefsPanelId = prefs.selectedPanelId,
+            panelId = prefs.selectedPanelId,
             liveIntervalSec = prefs.liveIntervalSec,
             actionsIntervalSec = prefs.actionsIntervalSec,
             panels = panels,
@@ -184,7 +184,7 @@ private fun MainNavHost(
     repo: ValdaTraRepository,
     authRepo: AuthRepository,
     onLogout: () -> Unit,
-    prefsPanelId: Long?,
+    panelId: Long?,
     liveIntervalSec: Int,
     actionsIntervalSec: Int,
     panels: List<PanelEntity>,
@@ -195,8 +195,6 @@ private fun MainNavHost(
 ) {
     // The routes get the panel id from prefs, not from selectedPanel. It may be null when no panel
     // is chosen, and each route receives it as is.
-    val panelId = prefsPanelId
-
     // Live is the start destination, so it is the first screen and the bottom of the back stack.
     NavHost(
         navController = nav,

@@ -38,7 +38,7 @@ class MainViewModel(private val repo: ValdaTraRepository) : ViewModel() {
     val selectedPanel: StateFlow<PanelEntity?> =
         repo.selectedPanelIdFlow
             .flatMapLatest { id ->
-                if (id == null) kotlinx.coroutines.flow.flowOf(null) else repo.observePanel(id)
+                if (id == null) flowOf(null) else repo.observePanel(id)
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 

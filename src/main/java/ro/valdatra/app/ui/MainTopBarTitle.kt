@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun MainScaffoldContent(
+internal fun MainTopBarTitle(
     route: String?,
     showBack: Boolean,
     panelTitleText: String,
