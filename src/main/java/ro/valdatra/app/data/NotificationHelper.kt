@@ -17,7 +17,7 @@ object NotificationHelper {
     private val nextId = AtomicInteger(1)
 
     fun ensureChannel(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Panel events", NotificationManager.IMPORTANCE_HIGH)
         )

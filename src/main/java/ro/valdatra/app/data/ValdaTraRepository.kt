@@ -262,14 +262,13 @@ suspend fun setBioEnabled(enabled: Boolean) {
     }
 
     internal fun configureDemoGenerator(enabled: Boolean, intervalSec: Int) {
-        val shouldRun = enabled
         // A loop that returned by itself counts as not running, so the next prefs emission with
         // demo enabled starts a fresh one.
         val isRunning = demoJob?.isActive == true
-        if (!shouldRun && isRunning) {
+        if (!enabled && isRunning) {
             demoJob?.cancel()
             demoJob = null
-        } else if (shouldRun && !isRunning) {
+        } else if (enabled && !isRunning) {
             // Only one demo loop runs at a time; an interval change while running does not restart
             // it because the loop reads the new interval on its next pass.
             demoJob = scope.launch {

@@ -18,8 +18,7 @@ object DebugBus {
   fun log(msg: String) {
     // Keeps the newest 80 lines; when full, each new line drops the oldest. The read-then-write is
     // not atomic, so concurrent calls can lose a line.
-    val next = (_lines.value + msg).takeLast(MAX_LINES)
-    _lines.value = next
+    _lines.value = (_lines.value + msg).takeLast(MAX_LINES)
   }
 
   fun clear() {

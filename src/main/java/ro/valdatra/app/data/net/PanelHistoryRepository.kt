@@ -25,7 +25,7 @@ class PanelHistoryRepository(
 
         val baseUrl = prefs.serverBaseUrl
 
-        // ✅ Recreate if baseUrl changed
+        // Recreate if baseUrl changed
         if (cachedApi != null && cachedBaseUrl == baseUrl) return cachedApi!!
 
         val api = ApiClient.create(
