@@ -133,13 +133,13 @@ internal fun ColumnScope.ActionsFiltersCardContent(
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall
             )
-            val s2 = buildString {
+            val secondLine = buildString {
                 append("Dir: $dirTxt \u00b7 State: $stTxt \u00b7 All but normal: $abnTxt")
                 // Added only when non-blank, so the line never ends in an empty "Search:".
                 if (qTxt.isNotBlank()) append(" \u00b7 Search: $qTxt")
             }
             Text(
-                text = s2,
+                text = secondLine,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

@@ -57,7 +57,7 @@ internal class HistoryScreenContent(
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().padding(10.dp),
                 verticalArrangement = Arrangement.spacedBy(LocalRRDimens.current.itemSpacing),
-                content = hitoryEventsContent(state, fmtTs, vm),
+                content = historyEventsContent(state, fmtTs, vm),
             )
         }
     }
@@ -66,7 +66,7 @@ internal class HistoryScreenContent(
 /**
  * One row per loaded event, then "Load more" while the server reports an older page.
  */
-private fun hitoryEventsContent(
+private fun historyEventsContent(
     state: State<HistoryUiState>,
     fmtTs: DateTimeFormatter,
     vm: HistoryViewModel,
